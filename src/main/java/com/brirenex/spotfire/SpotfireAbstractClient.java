@@ -253,9 +253,9 @@ public abstract class SpotfireAbstractClient implements SpotfireClient {
                         currentFolder = child;
                         currentPath += "/" + component;
 
-                        // The match is against the path as given, so a path with a trailing or
-                        // doubled slash never equals the rebuilt one and resolves to null.
-                        if (currentPath.equals(path)) {
+                        // The match is against the path as given with its empty components
+                        // dropped, so trailing and doubled slashes resolve like single ones.
+                        if (currentPath.equals(path.replaceAll("/+", "/").replaceAll("/$", ""))) {
                             return child.getId();
                         }
 

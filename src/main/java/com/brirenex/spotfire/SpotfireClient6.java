@@ -137,11 +137,7 @@ public class SpotfireClient6 extends SpotfireAbstractClient {
         httpPostMethod.setHeader("X-Requested-With", "XMLHttpRequest");
         httpPostMethod.setHeader("Content-Type", "application/json; charset=UTF-8");
 
-        // escape a JSON string to be used
-        // in a search query
-        String quotedName = new String(JsonStringEncoder.getInstance().quoteAsString(name));
-        ByteArrayEntity entity = new ByteArrayEntity(("{\"pathId\": \"00000000-0000-0000-0000-000000000000\", \"searchQuery\":\"" + quotedName +
-                "\",\"maxResults\":10,\"types\":[\"spotfire.folder\",\"spotfire.dxp\",\"spotfire.query\",\"spotfire.sbdf\"]}").getBytes(Charset.forName("UTF-8")));
+        ByteArrayEntity entity = new ByteArrayEntity(searchRequest(name).getBytes(Charset.forName("UTF-8")));
         httpPostMethod.setEntity(entity);
 
         HttpResponse response = httpClient.execute(httpPostMethod, context);
@@ -152,6 +148,17 @@ public class SpotfireClient6 extends SpotfireAbstractClient {
         SearchResult searchResult = mapper.readValue(responseString, SearchResult.class);
 
         return searchResult.getResult();
+    }
+
+    /**
+     * The search request body, also sent by the 7.5 client.
+     */
+    protected String searchRequest(String name) {
+        // escape a JSON string to be used
+        // in a search query
+        String quotedName = new String(JsonStringEncoder.getInstance().quoteAsString(name));
+        return "{\"pathId\": \"00000000-0000-0000-0000-000000000000\", \"searchQuery\":\"" + quotedName +
+                "\",\"maxResults\":10,\"types\":[\"spotfire.folder\",\"spotfire.dxp\",\"spotfire.query\",\"spotfire.sbdf\"]}";
     }
 
     /**
@@ -166,30 +173,7 @@ public class SpotfireClient6 extends SpotfireAbstractClient {
             httpPostMethod.setHeader("X-Requested-With", "XMLHttpRequest");
             httpPostMethod.setHeader("Content-Type", "application/json; charset=UTF-8");
 
-            // escape the folder id before putting it into the JSON request
-            String quotedId = id == null ? null : new String(JsonStringEncoder.getInstance().quoteAsString(id));
-            // A null id is written into the request as the literal text null inside quotes.
-            String jsonRequest = "{\"folderId\": \"" + quotedId + "\", \"types\":[ ";
-            if (objectTypes == null) {
-                objectTypes = new ArrayList<String>();
-                objectTypes.add("spotfire.folder");
-                objectTypes.add("spotfire.dxp");
-                objectTypes.add("spotfire.query");
-                objectTypes.add("spotfire.sbdf");
-            }
-
-            boolean first = true;
-            for (String s : objectTypes) {
-                if (!first) {
-                    jsonRequest += ",";
-                }
-
-                // Type names are inserted without escaping, so each must be a plain JSON-safe
-                // string.
-                jsonRequest += "\"" + s + "\"";
-                first = false;
-            }
-            jsonRequest += "]}";
+            String jsonRequest = folderInfoRequest(id, objectTypes);
 
             ByteArrayEntity entity = new ByteArrayEntity((jsonRequest).getBytes(Charset.forName("UTF-8")));
             httpPostMethod.setEntity(entity);
@@ -210,7 +194,38 @@ public class SpotfireClient6 extends SpotfireAbstractClient {
         }
     }
 
-    private String composeUrl(String postfix) {
+    /**
+     * The folderInfo request body, also sent by the 7.5 client.
+     */
+    protected String folderInfoRequest(String id, List<String> objectTypes) {
+        // escape the folder id before putting it into the JSON request
+        String quotedId = id == null ? null : new String(JsonStringEncoder.getInstance().quoteAsString(id));
+        // A null id is written into the request as the literal text null inside quotes.
+        String jsonRequest = "{\"folderId\": \"" + quotedId + "\", \"types\":[ ";
+        if (objectTypes == null) {
+            objectTypes = new ArrayList<String>();
+            objectTypes.add("spotfire.folder");
+            objectTypes.add("spotfire.dxp");
+            objectTypes.add("spotfire.query");
+            objectTypes.add("spotfire.sbdf");
+        }
+
+        boolean first = true;
+        for (String s : objectTypes) {
+            if (!first) {
+                jsonRequest += ",";
+            }
+
+            // Type names are inserted without escaping, so each must be a plain JSON-safe
+            // string.
+            jsonRequest += "\"" + s + "\"";
+            first = false;
+        }
+        jsonRequest += "]}";
+        return jsonRequest;
+    }
+
+    protected String composeUrl(String postfix) {
         String versionedUrl = getUrl() + postfix;
         return versionedUrl;
     }
