@@ -67,8 +67,6 @@ public class SpotfireDataAdapterService extends AbstractDataAdapterService {
 				}
 			}
 			parameters.put(JRParameter.REPORT_DATA_SOURCE, new JRMapCollectionDataSource(rows));
-		} catch (JRException e) {
-			throw e;
 		} catch (Exception e) {
 			throw new JRException(e);
 		}
