@@ -31,6 +31,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Client for the ASP.NET based server, which uses NTLM credentials, form login and JSON AJAX
@@ -286,9 +287,10 @@ public class SpotfireClient6 extends SpotfireAbstractClient {
         HttpGet httpGetMethod = new HttpGet(composeUrl(SPOTFIRE_GET_CONNECTION_DATA) + URLEncoder.encode(libraryId, "UTF8") + qs);
         HttpResponse response = httpClient.execute(httpGetMethod, context);
 
-        // Any status other than 200 is an error. The caller owns the returned stream and must
-        // close it.
+        // Any status other than 200 is an error; its body is consumed so the connection goes
+        // back to the pool. The caller owns the returned stream and must close it.
         if (response.getStatusLine().getStatusCode() != 200) {
+            EntityUtils.consume(response.getEntity());
             throw new Exception("The server encountered an error in producing the data.");
         }
 

@@ -15,6 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import standin.SpotfireServer;
 
 class SpotfireClient6Test {
@@ -122,8 +123,14 @@ class SpotfireClient6Test {
     }
 
     @Test
-    void connectionDataFailsForUnknownConnection() {
-        Exception e = assertThrows(Exception.class, () -> client.getConnectionData("no-such-id", Map.of()));
-        assertEquals("The server encountered an error in producing the data.", e.getMessage());
+    @Timeout(10)
+    void connectionDataFailsForUnknownConnection() throws Exception {
+        // Each failure must hand its pooled connection back, or the third request waits forever.
+        SpotfireAbstractClient c = connect(SpotfireAbstractClient.getClient("6.5"), client.getUrl(), "s3cret");
+        c.login();
+        for (int i = 0; i < 3; i++) {
+            Exception e = assertThrows(Exception.class, () -> c.getConnectionData("no-such-id", Map.of()));
+            assertEquals("The server encountered an error in producing the data.", e.getMessage());
+        }
     }
 }
