@@ -107,8 +107,7 @@ public abstract class SpotfireAbstractClient implements SpotfireClient {
             }
             in.close();
 
-            String result = sb.toString();
-            return result;
+            return sb.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -189,11 +188,9 @@ public abstract class SpotfireAbstractClient implements SpotfireClient {
     @Override
     public TableReader getSBDFReader(InputStream is) throws Exception {
         BinaryReader br = new BinaryReader(is);
-        boolean endOfTable = false;
         FileHeader.read(br);
         TableMetadata tm = TableMetadata.read(br);
-        TableReader tr = new TableReader(br, tm);
-        return tr;
+        return new TableReader(br, tm);
     }
 
     /**

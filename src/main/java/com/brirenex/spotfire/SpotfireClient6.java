@@ -176,7 +176,7 @@ public class SpotfireClient6 extends SpotfireAbstractClient {
 
             String jsonRequest = folderInfoRequest(id, objectTypes);
 
-            ByteArrayEntity entity = new ByteArrayEntity((jsonRequest).getBytes(Charset.forName("UTF-8")));
+            ByteArrayEntity entity = new ByteArrayEntity(jsonRequest.getBytes(Charset.forName("UTF-8")));
             httpPostMethod.setEntity(entity);
 
             HttpResponse response = httpClient.execute(httpPostMethod, context);
@@ -187,8 +187,7 @@ public class SpotfireClient6 extends SpotfireAbstractClient {
             // The response wraps the result in a single root property, which is unwrapped before
             // mapping.
             mapper.configure(DeserializationFeature.UNWRAP_ROOT_VALUE, true);
-            FolderInfoResult result = mapper.readValue(responseString, FolderInfoResult.class);
-            return result;
+            return mapper.readValue(responseString, FolderInfoResult.class);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -227,14 +226,12 @@ public class SpotfireClient6 extends SpotfireAbstractClient {
     }
 
     protected String composeUrl(String postfix) {
-        String versionedUrl = getUrl() + postfix;
-        return versionedUrl;
+        return getUrl() + postfix;
     }
 
     @Override
     public DataConnectionInfo getConnectionInfo(String path) throws Exception {
-        String url = composeUrl(SPOTFIRE_GET_CONNECTION_INFO) + URLEncoder.encode(path, "UTF8");
-        HttpGet httpGetMethod = new HttpGet(url);
+        HttpGet httpGetMethod = new HttpGet(composeUrl(SPOTFIRE_GET_CONNECTION_INFO) + URLEncoder.encode(path, "UTF8"));
         httpGetMethod.setHeader("Accept", "application/json");
 
         HttpResponse response = httpClient.execute(httpGetMethod, context);
@@ -243,8 +240,7 @@ public class SpotfireClient6 extends SpotfireAbstractClient {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        DataConnectionInfo result = mapper.readValue(responseString, DataConnectionInfo.class);
-        return result;
+        return mapper.readValue(responseString, DataConnectionInfo.class);
     }
 
     /**
@@ -298,7 +294,6 @@ public class SpotfireClient6 extends SpotfireAbstractClient {
             return null;
         }
 
-        InputStream is = response.getEntity().getContent();
-        return is;
+        return response.getEntity().getContent();
     }
 }
